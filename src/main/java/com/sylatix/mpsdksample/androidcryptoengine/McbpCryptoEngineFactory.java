@@ -1,0 +1,68 @@
+package com.sylatix.mpsdksample.androidcryptoengine;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.sylatix.mpsdk.componentinterface.SecurityIncidentService;
+import com.sylatix.mpsdk.componentinterface.crypto.McbpCryptoServices;
+import com.sylatix.mpsdk.utils.log.LogUtils;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+/**
+ * The Factory class for the MDES SDK CryptoEngine
+ * <p>
+ * The MDES SDK CryptoEngine will be a different type depending on the Android version it is run on
+ */
+public class McbpCryptoEngineFactory {
+    // Constructs an appropriate MDES SDK CryptoEngine for the given Android version
+    public McbpCryptoServices getCryptoEngine(Context context) {
+        LogUtils sLogUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + McbpCryptoEngineFactory.class.getName());
+        sLogUtils.beginLog("getCryptoEngine");
+
+        try {
+            // Devices with API < 23 use asymmetric cryptography
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                sLogUtils.debugLog("returning AsymmetricCryptoEngine");
+                return new AsymmetricCryptoEngine(context);
+            }
+
+            sLogUtils.debugLog("returning SymmetricCryptoEngine");
+            // Return a CryptoEngine that uses symmetric cryptography
+            return new SymmetricCryptoEngine(context);
+
+        } catch (GeneralSecurityException | IOException e) {
+            sLogUtils.errorLog(e, "Unable to create CryptoEngine");
+        } finally {
+            sLogUtils.endLog("getCryptoEngine");
+        }
+
+        return null;
+    }
+
+    // Constructs an appropriate MDES SDK CryptoEngine for the given Android version
+    public McbpCryptoServices getCryptoEngine(Context context, SecurityIncidentService securityIncidentService) {
+        LogUtils sLogUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + McbpCryptoEngineFactory.class.getName());
+        sLogUtils.beginLog("getCryptoEngine");
+
+        try {
+            // Devices with API < 23 use asymmetric cryptography
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                sLogUtils.debugLog("returning AsymmetricCryptoEngine");
+                return new AsymmetricCryptoEngine(context, securityIncidentService);
+            }
+
+            sLogUtils.debugLog("returning SymmetricCryptoEngine");
+            // Return a CryptoEngine that uses symmetric cryptography
+            return new SymmetricCryptoEngine(context, securityIncidentService);
+
+        } catch (GeneralSecurityException | IOException e) {
+            sLogUtils.errorLog(e, "Unable to create CryptoEngine");
+        } finally {
+            sLogUtils.endLog("getCryptoEngine");
+        }
+
+        return null;
+    }
+}
