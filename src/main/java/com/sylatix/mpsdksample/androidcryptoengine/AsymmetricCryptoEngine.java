@@ -82,7 +82,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
 
     /**
      * Clears this engine's ciphers and key pair generator and deletes its KEK entries from the
-     * key store.
+     * key store; returns whether the deletions succeeded.
      */
     @Override boolean wipeSpecificCryptoParameters() {
 
@@ -96,6 +96,8 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
 
         mKekCipher = null;
 
+        boolean isWiped = true;
+
         try {
             mKeyStore.deleteEntry("CRYPTO_DST_DEK_KEK");
             mKeyStore.deleteEntry("CRYPTO_RM_KEK_KEK");
@@ -105,12 +107,13 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
 
         } catch (KeyStoreException e) {
             e.printStackTrace();
+            isWiped = false;
         }
 
         mLogUtils.debugLog("wipeSpecificCryptoParameters took %s ms", System.currentTimeMillis() - time);
         mLogUtils.endLog("wipeSpecificCryptoParameters");
 
-        return false;
+        return isWiped;
     }
 
     /**
