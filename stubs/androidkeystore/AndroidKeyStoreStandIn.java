@@ -173,7 +173,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 throw new InvalidAlgorithmParameterException("A KeyGenParameterSpec is required");
             }
             mSpec = (KeyGenParameterSpec) params;
-            mRandom = random != null ? random : new SecureRandom();
+            mRandom = random;
         }
 
         @Override
@@ -188,9 +188,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            if (mSpec == null) {
-                throw new IllegalStateException("Not initialised");
-            }
             byte[] keyBytes = new byte[(mSpec.getKeySize() > 0 ? mSpec.getKeySize() : 128) / 8];
             mRandom.nextBytes(keyBytes);
             SecretKey key = new SecretKeySpec(keyBytes, "AES");
@@ -219,9 +216,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public KeyPair generateKeyPair() {
-            if (mSpec == null) {
-                throw new IllegalStateException("Not initialised");
-            }
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(mSpec.getKeySize());

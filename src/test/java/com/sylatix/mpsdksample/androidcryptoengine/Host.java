@@ -58,6 +58,13 @@ final class Host {
         return Arrays.copyOfRange(chain, chain.length - 16, chain.length - 8);
     }
 
+    /** 3DES CBC with a double-length key, as the card computes its cryptograms. */
+    static byte[] des3Cbc(byte[] doubleLengthKey, byte[] data) throws Exception {
+        byte[] key = Arrays.copyOf(doubleLengthKey, 24);
+        System.arraycopy(doubleLengthKey, 0, key, 16, 8);
+        return cipher("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, data);
+    }
+
     /** Data as the wallet hands it over: under the key it shares with the engine, re-encrypted with the wallet key. */
     static WalletDekEncryptedData walletData(McbpCryptoServices engine, byte[] data) throws Exception {
         byte[] shared = cipher("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, BuildConfig.SHARED_KEY, pad(data, 16));

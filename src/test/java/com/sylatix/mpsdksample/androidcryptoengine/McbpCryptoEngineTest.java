@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The jobs that run through engine-specific code, on both engines. */
@@ -67,6 +69,13 @@ public class McbpCryptoEngineTest {
         assertEquals(mEngineClass, restarted.getClass());
         assertArrayEquals(mData, restarted.getDatabaseCrypto().unencryptStoredDataForUse(stored));
         assertTrue(restarted.getDatabaseCrypto().isMacValid(mData, mac));
+    }
+
+    @Test
+    public void factoryGivesNoEngineWithoutAKeystore() {
+        Security.removeProvider("AndroidKeyStore");
+
+        assertNull(new McbpCryptoEngineFactory().getCryptoEngine(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -116,7 +125,7 @@ public class McbpCryptoEngineTest {
 
         assertFalse(keys.isRolloverInProgress());
         assertArrayEquals(current, keys.getCurrentKeyId());
-        assertArrayEquals(mData, mStorage.unencryptStoredDataForUse(stored));
+        assertArrayEquals(mData, Host.startEngine().getDatabaseCrypto().unencryptStoredDataForUse(stored));
     }
 
     @Test
