@@ -178,7 +178,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         protected void engineInit(SecureRandom random) {
-            throw new IllegalStateException("A KeyGenParameterSpec is required");
+            throw new InvalidParameterException("A KeyGenParameterSpec is required");
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.sylatix.mpsdksample.androidcryptoengine;
 import com.sylatix.mpsdk.componentinterface.crypto.McbpCryptoServices;
 import com.sylatix.mpsdk.componentinterface.crypto.RemoteManagementCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.SessionData;
+import com.sylatix.mpsdk.componentinterface.crypto.TransactionCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.WalletDataCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.CustomEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DekEncryptedData;
@@ -86,9 +87,10 @@ public class RemoteManagementCryptoTest {
         LocalDekEncryptedData umd = mRemote.encryptDataUsingLocalDekKey(umdKey);
         LocalDekEncryptedData md = mRemote.encryptSessionKey(mdKey);
         byte[] signed = mRemote.createSignedRgk(mEncryptedTransportKey, server.getPublic().getEncoded()).getEncryptedData();
+        TransactionCrypto.TransactionCryptograms cryptograms = mEngine.getTransactionCrypto().buildComputeCcCryptograms(input, umd, md);
 
-        assertArrayEquals(Host.des3Cbc(umdKey, input), mEngine.getTransactionCrypto().buildComputeCcCryptograms(input, umd, md).getUmdCryptogram());
-        assertArrayEquals(Host.des3Cbc(mdKey, input), mEngine.getTransactionCrypto().buildComputeCcCryptograms(input, umd, md).getMdCryptogram());
+        assertArrayEquals(Host.des3Cbc(umdKey, input), cryptograms.getUmdCryptogram());
+        assertArrayEquals(Host.des3Cbc(mdKey, input), cryptograms.getMdCryptogram());
         assertArrayEquals(mTransportKey, rsaDecrypt(server.getPrivate(), signed));
     }
 
