@@ -65,10 +65,14 @@ final class Host {
         return cipher("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, data);
     }
 
-    /** Data as the wallet hands it over: under the key it shares with the engine, re-encrypted with the wallet key. */
+    /** Data as the wallet hands it over: padded and encrypted under the key it shares with the engine. */
+    static CustomEncryptedData sharedKeyData(byte[] data) throws Exception {
+        return new CustomEncryptedData(cipher("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, BuildConfig.SHARED_KEY, pad(data, 16)));
+    }
+
+    /** Wallet data re-encrypted with the wallet key, as the SDK keeps it. */
     static WalletDekEncryptedData walletData(McbpCryptoServices engine, byte[] data) throws Exception {
-        byte[] shared = cipher("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, BuildConfig.SHARED_KEY, pad(data, 16));
-        return engine.getWalletDataCrypto().encryptWalletData(new CustomEncryptedData(shared));
+        return engine.getWalletDataCrypto().encryptWalletData(sharedKeyData(data));
     }
 
     static WalletIdentificationDataProvider wallet(byte[] paymentAppInstanceId, WalletDekEncryptedData fingerPrint) {

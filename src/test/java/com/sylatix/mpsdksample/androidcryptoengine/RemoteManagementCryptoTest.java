@@ -62,8 +62,7 @@ public class RemoteManagementCryptoTest {
     public void walletDataUnderTheSharedKeyIsReencryptedAndHashedIntoTheAuthenticationCode() throws Exception {
         byte[] fingerPrint = "device finger print".getBytes();
         byte[] keySetId = "mobile key set".getBytes();
-        CustomEncryptedData shared = new CustomEncryptedData(
-                Host.cipher("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, BuildConfig.SHARED_KEY, Host.pad(fingerPrint, 16)));
+        CustomEncryptedData shared = Host.sharedKeyData(fingerPrint);
         WalletDataCrypto wallet = mEngine.getWalletDataCrypto();
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         sha256.update(keySetId);
