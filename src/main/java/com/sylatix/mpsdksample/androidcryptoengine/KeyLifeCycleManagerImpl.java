@@ -53,11 +53,11 @@ public class KeyLifeCycleManagerImpl implements KeyLifeCycleManager {
     @SuppressLint("CommitPrefEdits")
     public byte[] startRollover() {
         sLogUtils.beginLog("startRollover");
-        mIsRolloverInProgress = true;
         try {
             final String altKeyId = mRolloverHelper.createUniqueKeyId();
-            mSharedPreferences.edit().putString(mAltKeyIdPreferenceKey, altKeyId).commit();
             mRolloverHelper.createKey(mKeystoreAlias, altKeyId);
+            mSharedPreferences.edit().putString(mAltKeyIdPreferenceKey, altKeyId).commit();
+            mIsRolloverInProgress = true;
             return altKeyId.getBytes();
         } catch (NoSuchPaddingException | InvalidKeyException | NoSuchAlgorithmException |
                 IllegalBlockSizeException | BadPaddingException e) {

@@ -375,7 +375,7 @@ public abstract class McbpCryptoEngine
                 BigInteger Dq = new BigInteger("85BF248A6C18EEB0219B342A64E58B40A2463FF66650BC1A26347B460CF966849198AE4A33BD188F77C89E60B0A302D7", 16);
                 BigInteger U = new BigInteger("BDFF1436301672F1B29C3EC7A4C6C4A5F54058A5925393BEAFB1EAA83050BBF27EC745ACBF2BA0B10FBE89E99B057725", 16);
                 //Init RSA
-                ICC_PK_KEY_LENGTH = initRsaKey(P, Q, Dp, Dq, U);
+                ICC_PK_KEY_LENGTH = initRsaKey(U, P, Q, Dp, Dq);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 return;
@@ -627,7 +627,7 @@ public abstract class McbpCryptoEngine
             return localDekEncryptedData;
         } catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
             sLogUtils.errorLog(e, "crypto error in encryptDataUsingLocalDekKey");
-            return null;
+            throw new GeneralSecurityException(e.toString());
         } finally {
             sLogUtils.endLog("encryptDataUsingLocalDekKey");
         }
@@ -642,7 +642,7 @@ public abstract class McbpCryptoEngine
             return new RMKekEncryptedData(encryptUsingRemoteKekKey);
         } catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
             sLogUtils.errorLog(e, "crypto error in encryptDataUsingRemoteKekKey");
-            return null;
+            throw new GeneralSecurityException(e.toString());
         } finally {
             sLogUtils.endLog("encryptDataUsingRemoteKekKey");
         }
@@ -693,7 +693,7 @@ public abstract class McbpCryptoEngine
         } catch (Exception e) {
             e.printStackTrace();
             sLogUtils.errorLog(e, "crypto error in createSignedRgk");
-            return null;
+            throw new GeneralSecurityException(e.toString());
         } finally {
             sLogUtils.endLog("createSignedRgk");
         }
@@ -746,7 +746,7 @@ public abstract class McbpCryptoEngine
             sLogUtils.debugLog("encryptedMacKey= " + Utils.fromByteArrayToHexString(encryptedMacKey.getEncryptedData()));
             Future<byte[]> unencryptedMacKey = unencryptUsingRemoteKekKey(encryptedMacKey);
             int encryptedDataLength = encryptedPushedRemoteData.length - 8 /**MAC_LENGTH {@link McbpCryptoEngine#mac} */;
-            if (encryptedDataLength <= DEFAULT_BLOCK_SIZE)
+            if (encryptedDataLength < DEFAULT_BLOCK_SIZE)
                 throw new GeneralSecurityException("Invalid responseData message");
 
             byte[] encryptedData = new byte[encryptedDataLength];
@@ -1006,6 +1006,7 @@ public abstract class McbpCryptoEngine
             mac = macData(CRYPTO_DST_MAC_KEK, getKeyId(CUR_DST_MAC_KEY_ID), encryptedData);
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException | InvalidKeyException e) {
             e.printStackTrace();
+            throw e;
         }
         return mac;
     }
@@ -2018,9 +2019,9 @@ public abstract class McbpCryptoEngine
         //byte 9,10,11,12,13,14,15, 16 – Padding – random digits
         Random random = new SecureRandom();
         for (int index = 8; index < OUTPUT_PLAIN_PIN_BLOCK_LENGTH; index++) {
-            byte finalByte = (byte) (random.nextInt() % 0x0F);
+            byte finalByte = (byte) random.nextInt(0x10);
             finalByte = (byte) (finalByte << 4);
-            finalByte = (byte) (finalByte | (random.nextInt() % 0x0F));
+            finalByte = (byte) (finalByte | random.nextInt(0x10));
             plainTextPinBlock[index] = finalByte;
         }
         sLogUtils.endLog("generatePlainTextPinField");

@@ -61,7 +61,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
     }
 
     @Override
-    void generateKey(String keystoreAlias, String keyId) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+    void generateKey(String keystoreAlias, String keyId) throws GeneralSecurityException {
 
         mLogUtils.beginLog("generateKey");
         mLogUtils.debugLog("keystoreAlias %s and keyId %s", keystoreAlias, keyId);
@@ -91,7 +91,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            throw new GeneralSecurityException(e);
         } finally {
             mLogUtils.endLog("generateKey");
         }
@@ -151,7 +151,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
 
     @SuppressLint("CommitPrefEdits")
     @Override
-    byte[] encryptData(String keystoreAlias, String keyId, byte[] dataToEncrypt) {
+    byte[] encryptData(String keystoreAlias, String keyId, byte[] dataToEncrypt) throws GeneralSecurityException {
         mLogUtils.beginLog("macData");
         mLogUtils.debugLog("keystoreAlias %s and keyId %s", keystoreAlias, keyId);
         mLogUtils.debugLog("dataToEncrypt");
@@ -167,7 +167,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             mLogUtils.errorLog(e, "error in macdata");
-            return null;
+            throw e;
 
         } finally {
             mLogUtils.endLog("macData");
@@ -176,7 +176,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
 
 
     @Override
-    byte[] unencryptData(String keystoreAlias, String keyId, byte[] encryptedData) {
+    byte[] unencryptData(String keystoreAlias, String keyId, byte[] encryptedData) throws GeneralSecurityException {
         mLogUtils.beginLog("unencryptData");
         mLogUtils.debugLog("keystoreAlias %s and keyId %s", keystoreAlias, keyId);
         mLogUtils.debugLog("encryptedData", Utils.fromByteArrayToHexString(encryptedData));
@@ -191,7 +191,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             mLogUtils.errorLog("error in unencryptData");
-            return null;
+            throw e;
 
         } finally {
             mLogUtils.endLog("unencryptData");

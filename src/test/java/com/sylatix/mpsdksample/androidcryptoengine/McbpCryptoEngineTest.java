@@ -129,6 +129,15 @@ public class McbpCryptoEngineTest {
     }
 
     @Test
+    public void rolloverThatCannotMakeItsKeyIsRefused() {
+        // The symmetric engine makes the new key in the keystore; the asymmetric one wraps it with the KEK pair it holds.
+        KeyLifeCycleManager keys = mEngine.getDatabaseStorageKeyManager();
+        Security.removeProvider("AndroidKeyStore");
+
+        assertEquals(mEngine instanceof SymmetricCryptoEngine, keys.startRollover() == null);
+    }
+
+    @Test
     public void macKeyRolloverMakesTheNewKeyCurrent() throws Exception {
         KeyLifeCycleManager macKeys = mEngine.getDatabaseStorageMacKeyManager();
         byte[] oldMac = mStorage.generateMac(mData);

@@ -175,7 +175,7 @@ public class RemoteManagementCryptoTest {
 
         assertThrows(GeneralSecurityException.class, () -> mRemote.decryptPushedRemoteData(mEncryptedTransportKey, mEncryptedMacKey, pushed));
         assertThrows(GeneralSecurityException.class, () -> mRemote.decryptPushedRemoteData(mEncryptedTransportKey, mEncryptedMacKey,
-                pushed("short".getBytes())));
+                Arrays.copyOf(pushed, 16)));
         assertThrows(GeneralSecurityException.class, () -> mRemote.decryptRemoteServiceResponse(mEncryptedTransportKey, mEncryptedMacKey,
                 new TransportKeyEncryptedData(response), mSession));
     }
