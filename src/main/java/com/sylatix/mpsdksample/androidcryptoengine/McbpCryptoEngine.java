@@ -253,13 +253,13 @@ public abstract class McbpCryptoEngine
                 }
 
                 @Override
-                public byte[] encryptData(String keystoreAlias, String keyIdPreferenceKey, byte[] dataToEncrypt) throws GeneralSecurityException {
-                    return McbpCryptoEngine.this.encryptData(keystoreAlias, keyIdPreferenceKey, dataToEncrypt);
+                public byte[] encryptData(String keystoreAlias, String keyId, byte[] dataToEncrypt) throws GeneralSecurityException {
+                    return McbpCryptoEngine.this.encryptData(keystoreAlias, keyId, dataToEncrypt);
                 }
 
                 @Override
-                public byte[] decryptData(String keystoreAlias, String keyIdPreferenceKey, byte[] encryptedData) throws GeneralSecurityException {
-                    return McbpCryptoEngine.this.unencryptData(keystoreAlias, keyIdPreferenceKey, encryptedData);
+                public byte[] decryptData(String keystoreAlias, String keyId, byte[] encryptedData) throws GeneralSecurityException {
+                    return McbpCryptoEngine.this.unencryptData(keystoreAlias, keyId, encryptedData);
                 }
 
                 @Override
@@ -281,13 +281,13 @@ public abstract class McbpCryptoEngine
                 }
 
                 @Override
-                public byte[] encryptData(String keystoreAlias, String keyIdPreferenceKey, byte[] dataToEncrypt) throws GeneralSecurityException {
-                    return McbpCryptoEngine.this.encryptData(keystoreAlias, keyIdPreferenceKey, dataToEncrypt);
+                public byte[] encryptData(String keystoreAlias, String keyId, byte[] dataToEncrypt) throws GeneralSecurityException {
+                    return McbpCryptoEngine.this.encryptData(keystoreAlias, keyId, dataToEncrypt);
                 }
 
                 @Override
-                public byte[] decryptData(String keystoreAlias, String keyIdPreferenceKey, byte[] encryptedData) throws GeneralSecurityException {
-                    return McbpCryptoEngine.this.unencryptData(keystoreAlias, keyIdPreferenceKey, encryptedData);
+                public byte[] decryptData(String keystoreAlias, String keyId, byte[] encryptedData) throws GeneralSecurityException {
+                    return McbpCryptoEngine.this.unencryptData(keystoreAlias, keyId, encryptedData);
                 }
 
                 @Override
@@ -326,26 +326,26 @@ public abstract class McbpCryptoEngine
     private void warmUp() throws GeneralSecurityException {
         sLogUtils.beginLog("warmUp");
         try {
-            ByteArray TEST_DATA = ByteArray.of("112233445566778899");
+            ByteArray testData = ByteArray.of("112233445566778899");
             byte[] result;
 
             //MAC
-            generateMac(TEST_DATA.getBytes());
+            generateMac(testData.getBytes());
 
             //DST Key
-            result = encryptUsingDataStorageDekKey(TEST_DATA.getBytes()).get();
+            result = encryptUsingDataStorageDekKey(testData.getBytes()).get();
             unencryptUsingDataStorageDekKey(new DstDekEncryptedData(result));
 
             //Local Key
-            result = encryptUsingLocalDekKey(TEST_DATA.getBytes()).get();
+            result = encryptUsingLocalDekKey(testData.getBytes()).get();
             unencryptUsingLocalDekKey(new LocalDekEncryptedData(result));
 
             //Wallet Key
-            result = encryptUsingWalletDekKey(TEST_DATA.getBytes()).get();
+            result = encryptUsingWalletDekKey(testData.getBytes()).get();
             unencryptUsingWalletDekKey(new WalletDekEncryptedData(result));
 
             //Remote Key
-            result = encryptUsingRemoteKekKey(TEST_DATA.getBytes()).get();
+            result = encryptUsingRemoteKekKey(testData.getBytes()).get();
             unencryptUsingRemoteKekKey(new RMKekEncryptedData(result));
 
             //MAC + 3DES + RSA
@@ -366,7 +366,7 @@ public abstract class McbpCryptoEngine
                 return;
             }
 
-            int ICC_PK_KEY_LENGTH;
+            int iccPkKeyLength;
 
             try {
                 BigInteger P = new BigInteger("CDCF9FDA4FC8BDBE4F641A39CD858BF0C64C80CC2055C041FF32B53E6BD8DC51B3AFB13BF0D5E5DAB7537C63A84D3C19", 16);
@@ -375,7 +375,7 @@ public abstract class McbpCryptoEngine
                 BigInteger Dq = new BigInteger("85BF248A6C18EEB0219B342A64E58B40A2463FF66650BC1A26347B460CF966849198AE4A33BD188F77C89E60B0A302D7", 16);
                 BigInteger U = new BigInteger("BDFF1436301672F1B29C3EC7A4C6C4A5F54058A5925393BEAFB1EAA83050BBF27EC745ACBF2BA0B10FBE89E99B057725", 16);
                 //Init RSA
-                ICC_PK_KEY_LENGTH = initRsaKey(U, P, Q, Dp, Dq);
+                iccPkKeyLength = initRsaKey(U, P, Q, Dp, Dq);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 return;
@@ -383,7 +383,7 @@ public abstract class McbpCryptoEngine
 
             try {
                 //RSA
-                MER = rsaCipher.doFinal(new byte[ICC_PK_KEY_LENGTH]);
+                MER = rsaCipher.doFinal(new byte[iccPkKeyLength]);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 return;
@@ -412,11 +412,11 @@ public abstract class McbpCryptoEngine
 
     abstract void deleteKey(String keyId) throws KeyStoreException;
 
-    abstract byte[] macData(String keystoreAlias, String keyIdPreferenceKey, byte[] data) throws GeneralSecurityException;
+    abstract byte[] macData(String keystoreAlias, String keyId, byte[] data) throws GeneralSecurityException;
 
-    abstract byte[] unencryptData(String keystoreAlias, String keyIdPreferenceKey, byte[] encryptedData) throws GeneralSecurityException;
+    abstract byte[] unencryptData(String keystoreAlias, String keyId, byte[] encryptedData) throws GeneralSecurityException;
 
-    abstract byte[] encryptData(String keystoreAlias, String keyIdPreferenceKey, byte[] dataToEncrypt) throws GeneralSecurityException;
+    abstract byte[] encryptData(String keystoreAlias, String keyId, byte[] dataToEncrypt) throws GeneralSecurityException;
 
     abstract boolean wipeSpecificCryptoParameters();
 
@@ -448,12 +448,12 @@ public abstract class McbpCryptoEngine
     /**
      * Returns keyId obtains from sharedPreference
      *
-     * @param keyId(keyType) to access specific keyId from sharedPreference
+     * @param keyType to access specific keyId from sharedPreference
      *
      * @return keyId
      */
-    private String getKeyId(String keyId) {
-        return mSharedPreferences.getString(keyId, null);
+    private String getKeyId(String keyType) {
+        return mSharedPreferences.getString(keyType, null);
     }
 
     /**
@@ -638,8 +638,8 @@ public abstract class McbpCryptoEngine
         sLogUtils.beginLog("encryptDataUsingRemoteKekKey");
         try {
             sLogUtils.debugLog("dataToBeEncrypted= " + Utils.fromByteArrayToHexString(dataToBeEncrypted));
-            byte[] encryptUsingRemoteKekKey = encryptUsingRemoteKekKey(dataToBeEncrypted).get();
-            return new RMKekEncryptedData(encryptUsingRemoteKekKey);
+            byte[] encryptedDataWithRmKek = encryptUsingRemoteKekKey(dataToBeEncrypted).get();
+            return new RMKekEncryptedData(encryptedDataWithRmKek);
         } catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
             sLogUtils.errorLog(e, "crypto error in encryptDataUsingRemoteKekKey");
             throw new GeneralSecurityException(e.toString());
@@ -1024,13 +1024,13 @@ public abstract class McbpCryptoEngine
         try {
             ByteArray unencryptedIccKey = ByteArray.of(unencryptUsingLocalDekKey(encryptedIccKey).get());
             int iccKeyComponentLength = unencryptedIccKey.getBytes().length / 5;
-            BigInteger unencryptedA = new BigInteger(new String(Hex.encodeHex(unencryptedIccKey.copyOfRange(iccKeyComponentLength * 0, iccKeyComponentLength * 1).getBytes())), 16);
+            BigInteger unencryptedU = new BigInteger(new String(Hex.encodeHex(unencryptedIccKey.copyOfRange(iccKeyComponentLength * 0, iccKeyComponentLength * 1).getBytes())), 16);
             BigInteger unencryptedP = new BigInteger(new String(Hex.encodeHex(unencryptedIccKey.copyOfRange(iccKeyComponentLength * 1, iccKeyComponentLength * 2).getBytes())), 16);
             BigInteger unencryptedQ = new BigInteger(new String(Hex.encodeHex(unencryptedIccKey.copyOfRange(iccKeyComponentLength * 2, iccKeyComponentLength * 3).getBytes())), 16);
             BigInteger unencryptedDp = new BigInteger(new String(Hex.encodeHex(unencryptedIccKey.copyOfRange(iccKeyComponentLength * 3, iccKeyComponentLength * 4).getBytes())), 16);
-            BigInteger unencryptedDQ = new BigInteger(new String(Hex.encodeHex(unencryptedIccKey.copyOfRange(iccKeyComponentLength * 4, iccKeyComponentLength * 5).getBytes())), 16);
+            BigInteger unencryptedDq = new BigInteger(new String(Hex.encodeHex(unencryptedIccKey.copyOfRange(iccKeyComponentLength * 4, iccKeyComponentLength * 5).getBytes())), 16);
             sLogUtils.debugLog("PERF initIccKey	unencrypt	e	%s", System.currentTimeMillis());
-            return initRsaKey(unencryptedA, unencryptedP, unencryptedQ, unencryptedDp, unencryptedDQ);
+            return initRsaKey(unencryptedU, unencryptedP, unencryptedQ, unencryptedDp, unencryptedDq);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | InterruptedException | ExecutionException e) {
             throw new GeneralSecurityException(e.toString());
         } finally {
@@ -1250,8 +1250,8 @@ public abstract class McbpCryptoEngine
         });
     }
 
-    private byte[] unencryptedCustomData(byte[] encryptedCurrentPin) throws GeneralSecurityException {
-        return aesEcbWithPadding(encryptedCurrentPin, BuildConfig.SHARED_KEY, Mode.DECRYPT);
+    private byte[] unencryptedCustomData(byte[] encryptedData) throws GeneralSecurityException {
+        return aesEcbWithPadding(encryptedData, BuildConfig.SHARED_KEY, Mode.DECRYPT);
     }
 
     Future<byte[]> encryptUsingDataStorageDekKey(final byte[] dataToEncrypt) throws GeneralSecurityException {
@@ -1432,9 +1432,9 @@ public abstract class McbpCryptoEngine
         String algorithm = "HmacSHA256";
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         try {
-            Mac shas256Hmac = Mac.getInstance(algorithm);
-            shas256Hmac.init(secretKey);
-            return shas256Hmac.doFinal(dataToMac);
+            Mac sha256Hmac = Mac.getInstance(algorithm);
+            sha256Hmac.init(secretKey);
+            return sha256Hmac.doFinal(dataToMac);
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
             throw new GeneralSecurityException(e.toString());
         }
@@ -1760,7 +1760,7 @@ public abstract class McbpCryptoEngine
         SecretKey secretKey = new SecretKeySpec(bKey, "AES");
 
         try {
-            byte[] iV = new byte[16];
+            byte[] iv = new byte[16];
             String blockType;
             if (ecbMode) {
                 blockType = "ECB";
@@ -1772,13 +1772,13 @@ public abstract class McbpCryptoEngine
                 if (ecbMode) {
                     cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 } else {
-                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iV));
+                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
                 }
             } else {
                 if (ecbMode) {
                     cipher.init(Cipher.DECRYPT_MODE, secretKey);
                 } else {
-                    cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iV));
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
                 }
             }
             byte[] result = cipher.doFinal(data);
@@ -1866,11 +1866,11 @@ public abstract class McbpCryptoEngine
     final byte[] encryptPinBlock(byte[] pinData, String paymentInstanceId, byte[] key) throws GeneralSecurityException {
 
         byte[] panSurrogate = generatePanSubstituteValue(paymentInstanceId);
-        byte[] generatePlainTextPinField = generatePlainTextPinField(pinData);
-        byte[] generatePlainTextPanField = generatePlainTextPanField(panSurrogate);
-        byte[] intermediateBlockA = aesEcb(generatePlainTextPinField, key, Mode.ENCRYPT);
-        byte[] byteArrayBlockB = doXor(intermediateBlockA, generatePlainTextPanField, 16);
-        return aesEcb(byteArrayBlockB, key, Mode.ENCRYPT);
+        byte[] plainTextPinField = generatePlainTextPinField(pinData);
+        byte[] plainTextPanField = generatePlainTextPanField(panSurrogate);
+        byte[] intermediateBlockA = aesEcb(plainTextPinField, key, Mode.ENCRYPT);
+        byte[] intermediateBlockB = doXor(intermediateBlockA, plainTextPanField, 16);
+        return aesEcb(intermediateBlockB, key, Mode.ENCRYPT);
     }
 
     /**

@@ -18,24 +18,24 @@ import java.security.GeneralSecurityException;
 public class McbpCryptoEngineFactory {
     // Constructs an appropriate MDES SDK CryptoEngine for the given Android version
     public McbpCryptoServices getCryptoEngine(Context context) {
-        LogUtils sLogUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + McbpCryptoEngineFactory.class.getName());
-        sLogUtils.beginLog("getCryptoEngine");
+        LogUtils logUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + McbpCryptoEngineFactory.class.getName());
+        logUtils.beginLog("getCryptoEngine");
 
         try {
             // Devices with API < 23 use asymmetric cryptography
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                sLogUtils.debugLog("returning AsymmetricCryptoEngine");
+                logUtils.debugLog("returning AsymmetricCryptoEngine");
                 return new AsymmetricCryptoEngine(context);
             }
 
-            sLogUtils.debugLog("returning SymmetricCryptoEngine");
+            logUtils.debugLog("returning SymmetricCryptoEngine");
             // Return a CryptoEngine that uses symmetric cryptography
             return new SymmetricCryptoEngine(context);
 
         } catch (GeneralSecurityException | IOException e) {
-            sLogUtils.errorLog(e, "Unable to create CryptoEngine");
+            logUtils.errorLog(e, "Unable to create CryptoEngine");
         } finally {
-            sLogUtils.endLog("getCryptoEngine");
+            logUtils.endLog("getCryptoEngine");
         }
 
         return null;
@@ -43,24 +43,24 @@ public class McbpCryptoEngineFactory {
 
     // Constructs an appropriate MDES SDK CryptoEngine for the given Android version
     public McbpCryptoServices getCryptoEngine(Context context, SecurityIncidentService securityIncidentService) {
-        LogUtils sLogUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + McbpCryptoEngineFactory.class.getName());
-        sLogUtils.beginLog("getCryptoEngine");
+        LogUtils logUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + McbpCryptoEngineFactory.class.getName());
+        logUtils.beginLog("getCryptoEngine");
 
         try {
             // Devices with API < 23 use asymmetric cryptography
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                sLogUtils.debugLog("returning AsymmetricCryptoEngine");
+                logUtils.debugLog("returning AsymmetricCryptoEngine");
                 return new AsymmetricCryptoEngine(context, securityIncidentService);
             }
 
-            sLogUtils.debugLog("returning SymmetricCryptoEngine");
+            logUtils.debugLog("returning SymmetricCryptoEngine");
             // Return a CryptoEngine that uses symmetric cryptography
             return new SymmetricCryptoEngine(context, securityIncidentService);
 
         } catch (GeneralSecurityException | IOException e) {
-            sLogUtils.errorLog(e, "Unable to create CryptoEngine");
+            logUtils.errorLog(e, "Unable to create CryptoEngine");
         } finally {
-            sLogUtils.endLog("getCryptoEngine");
+            logUtils.endLog("getCryptoEngine");
         }
 
         return null;
