@@ -70,7 +70,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
 
         mLogUtils.beginLog("initialiseAsymmetricEngine");
 
-        mKeyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        mKeyPairGenerator = KeyPairGenerator.getInstance("RSA", KEYSTORE_PROVIDER);
         mKekCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         mCipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
 
@@ -99,11 +99,11 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         boolean isWiped = true;
 
         try {
-            mKeyStore.deleteEntry("CRYPTO_DST_DEK_KEK");
-            mKeyStore.deleteEntry("CRYPTO_RM_KEK_KEK");
-            mKeyStore.deleteEntry("CRYPTO_L_DEK_KEK");
-            mKeyStore.deleteEntry("CRYPTO_W_DEK_KEK");
-            mKeyStore.deleteEntry("CRYPTO_DST_MAC_KEK");
+            mKeyStore.deleteEntry(CRYPTO_DST_DEK_KEK);
+            mKeyStore.deleteEntry(CRYPTO_RM_KEK_KEK);
+            mKeyStore.deleteEntry(CRYPTO_L_DEK_KEK);
+            mKeyStore.deleteEntry(CRYPTO_W_DEK_KEK);
+            mKeyStore.deleteEntry(CRYPTO_DST_MAC_KEK);
 
         } catch (KeyStoreException e) {
             e.printStackTrace();

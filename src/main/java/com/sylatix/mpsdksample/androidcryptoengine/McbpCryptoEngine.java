@@ -1746,7 +1746,7 @@ public abstract class McbpCryptoEngine
     }
 
     byte[] removeIso7816Padding(byte[] input) throws GeneralSecurityException {
-        return removeIso7816Padding(input, 16);
+        return removeIso7816Padding(input, DEFAULT_BLOCK_SIZE);
     }
 
     protected final byte[] aesEcb(byte[] data, byte[] bKey, Mode mode) throws GeneralSecurityException {
@@ -1760,7 +1760,7 @@ public abstract class McbpCryptoEngine
         SecretKey secretKey = new SecretKeySpec(bKey, "AES");
 
         try {
-            byte[] iv = new byte[16];
+            byte[] iv = new byte[DEFAULT_BLOCK_SIZE];
             String blockType;
             if (ecbMode) {
                 blockType = "ECB";
@@ -1869,7 +1869,7 @@ public abstract class McbpCryptoEngine
         byte[] plainTextPinField = generatePlainTextPinField(pinData);
         byte[] plainTextPanField = generatePlainTextPanField(panSurrogate);
         byte[] intermediateBlockA = aesEcb(plainTextPinField, key, Mode.ENCRYPT);
-        byte[] intermediateBlockB = doXor(intermediateBlockA, plainTextPanField, 16);
+        byte[] intermediateBlockB = doXor(intermediateBlockA, plainTextPanField, DEFAULT_BLOCK_SIZE);
         return aesEcb(intermediateBlockB, key, Mode.ENCRYPT);
     }
 

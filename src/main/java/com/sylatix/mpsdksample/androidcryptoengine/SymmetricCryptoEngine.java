@@ -70,7 +70,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
             // If the key already exists, reuse it; otherwise generate it.
             if (secretKey == null) {
                 // Generate key
-                KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+                KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", KEYSTORE_PROVIDER);
                 KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(keyId, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_CTR)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -104,7 +104,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
 
         if (secretKey == null) {
             // Generate mac key
-            secretKey = new SecretKeySpec(getRandom(16), "HmacSHA512");
+            secretKey = new SecretKeySpec(getRandom(16), MAC_ALGORITHM);
             mKeyStore.setEntry(keyId, new KeyStore.SecretKeyEntry(secretKey), new KeyProtection.Builder(KeyProperties.PURPOSE_SIGN).build());
         }
 
