@@ -137,7 +137,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         SecretKey secretKey = null;
 
         /**
-         * 1) If we already have a key for the id, reuse it
+         * If we already have a key for the id, reuse it
          */
         secretKey = getKey(keystoreAlias, keyId);
 
@@ -188,9 +188,9 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
             secretKey = getKey(keystoreAlias, keyId);
         }
 
-        mKeys.put(keyId, (SecretKey) secretKey);
+        mKeys.put(keyId, secretKey);
 
-        mCiphers.put(keyId, new McbpCryptoEngineCipher((SecretKey) secretKey, keyId, mSharedPreferences));
+        mCiphers.put(keyId, new McbpCryptoEngineCipher(secretKey, keyId, mSharedPreferences));
 
         mLogUtils.debugLog("generateKey took %s ms", System.currentTimeMillis() - time);
         mLogUtils.endLog("generateKey");
@@ -259,9 +259,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
 
             byte[] dek = mKekCipher.doFinal(encryptedDek);
 
-            SecretKey secretKey1 = new SecretKeySpec(dek, 0, dek.length, "AES");
-
-            secretKey = secretKey1;
+            secretKey = new SecretKeySpec(dek, 0, dek.length, "AES");
         }
 
         mLogUtils.debugLog("getKey took %s ms", System.currentTimeMillis() - time);

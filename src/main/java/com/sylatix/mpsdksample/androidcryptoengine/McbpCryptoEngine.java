@@ -360,7 +360,7 @@ public abstract class McbpCryptoEngine
                 //MAC
                 mac = mac(inputMac, desKey);
                 //3DES
-                mac = des3((mac), (desKey), Mode.ENCRYPT);
+                mac = des3(mac, desKey, Mode.ENCRYPT);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
                 return;
@@ -622,9 +622,7 @@ public abstract class McbpCryptoEngine
         try {
             sLogUtils.debugLog("dataToBeEncrypted= " + Utils.fromByteArrayToHexString(dataToBeEncrypted));
             byte[] encryptedDataWithLdek = encryptUsingLocalDekKey(dataToBeEncrypted).get();
-            LocalDekEncryptedData localDekEncryptedData =
-                    new LocalDekEncryptedData(encryptedDataWithLdek);
-            return localDekEncryptedData;
+            return new LocalDekEncryptedData(encryptedDataWithLdek);
         } catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
             sLogUtils.errorLog(e, "crypto error in encryptDataUsingLocalDekKey");
             throw new GeneralSecurityException(e.toString());
@@ -1416,7 +1414,7 @@ public abstract class McbpCryptoEngine
 
         int length = buffer.length;
         for (int i = 0; i < length; i += 1) {
-            buffer[i] = (byte) 00;
+            buffer[i] = 0;
         }
     }
 
@@ -1857,7 +1855,6 @@ public abstract class McbpCryptoEngine
             rsaCipher = Cipher.getInstance("RSA/ECB/NOPADDING");
             rsaCipher.init(Cipher.ENCRYPT_MODE, key);
             rsaCipherKeyLength = keyLength;
-            return;
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
             throw new GeneralSecurityException(e.toString());
         }

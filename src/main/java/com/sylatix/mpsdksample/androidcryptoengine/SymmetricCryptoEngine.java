@@ -9,7 +9,6 @@ import android.security.keystore.KeyProtection;
 
 import com.sylatix.mpsdk.componentinterface.SecurityIncidentService;
 import com.sylatix.mpsdk.utils.Utils;
-import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.sylatix.mpsdk.utils.log.LogUtils;
 
 import java.io.IOException;
